@@ -1,6 +1,7 @@
 package net.torlevel.medit;
 
 import java.awt.FileDialog;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -184,7 +185,7 @@ public class Editor extends JFrame
 				} else if (s.length() + len < 76) {
 					writer.print(' ');
 					writer.print(s);
-					len += s.length();
+					len += 1 + s.length();
 					continue;
 				}
 				final StringTokenizer tk = new StringTokenizer(s);
@@ -345,6 +346,10 @@ public class Editor extends JFrame
 		tmp.addFocusListener(fl);
 		this.mtf = tmp;
 		this.mtf.setRows(1);
+		if (!Editor.font.equals("default")) {
+			this.mta.setFont(new Font(Editor.font, Font.PLAIN, this.mta.getFont().getSize()));
+			this.mtf.setFont(new Font(Editor.font, Font.PLAIN, this.mtf.getFont().getSize()));
+		}
 
 		scrollPane1 = new JScrollPane(this.mta);
 
@@ -431,9 +436,7 @@ public class Editor extends JFrame
 		String l = null;
 		System.out.println("keymap resource: " + name);
 		try {
-			// package_prefix is added both here and inside getResourceStream, so the resource path
-			// carries the prefix twice.
-			ri = getResourceStream(package_prefix + name);
+			ri = getResourceStream(name);
 		} catch (IOException e) {}
 		if (ri == null) {
 			System.out.println("no keymap resource: " + name);
@@ -641,6 +644,15 @@ public class Editor extends JFrame
 		if (argv.length > 0) {
 			if (argv[0].equals("-version")) {
 				print_version();
+				System.exit(0);
+			} else if (argv[0].equals("-help")) {
+				print_help();
+				System.exit(0);
+			} else if (argv[0].equals("-emit_config")) {
+				emit_config(".");
+				System.exit(0);
+			} else if (argv[0].equals("-install")) {
+				install();
 				System.exit(0);
 			} else if (argv[0].equals("-debug")) {
 				bdebug = true;
