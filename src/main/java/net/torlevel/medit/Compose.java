@@ -83,6 +83,7 @@ public class Compose {
 							}
 						} catch (Exception ex) {
 							Editor.debug("Error: " + ex.getMessage());
+							continue;
 						}
 
 						ComposeItem item = new ComposeItem();

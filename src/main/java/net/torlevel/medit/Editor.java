@@ -38,6 +38,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
@@ -83,6 +84,7 @@ public class Editor extends JFrame
 			while ((num = is.read(chars)) != -1) {
 				buff.append(chars, 0, num);
 			}
+			is.close();
 			this.state = "Opened " + s;
 			setContent(buff.toString());
 			setTitle(this.state + " - using keymap: " + this.keymap);
@@ -102,8 +104,10 @@ public class Editor extends JFrame
 			String content = this.mta.getText();
 			os.write(content, 0, content.length());
 			os.flush();
+			os.close();
 		} catch (IOException e) {
 			debug("save:IOException: " + e);
+			JOptionPane.showMessageDialog(this, "Could not save " + filename + ": " + e.getMessage());
 		}
 	}
 
@@ -519,9 +523,12 @@ public class Editor extends JFrame
 				                 + " to directory: " + f.getAbsolutePath() + ">");
 				line2 = readStdInput();
 				if (line2.equals("yes")) {
-					emit_config(f.getAbsolutePath());
-					System.out.println("Installation" 
-					                   + " successful");
+					if (emit_config(f.getAbsolutePath())) {
+						System.out.println("Installation" 
+						                   + " successful");
+					} else {
+						System.out.println("Installation failed");
+					}
 				} else {
 					System.out.println("Installation" 
 					                   + " aborted");
@@ -535,14 +542,15 @@ public class Editor extends JFrame
 		}
 	}
 
-	private static void emit_config(String dir) {
+	private static boolean emit_config(String dir) {
 		debug("emit_config");
 		String dir1 = dir + File.separator;
-		emitFile(dir1, "dot_meditrc_java");
-		emitFile(dir1, "polish.kmap");
-		emitFile(dir1, "french.kmap");
-		emitFile(dir1, "german.kmap");
-		emitFile(dir1, "russian.kmap");
+		boolean rc = emitFile(dir1, "dot_meditrc_java");
+		rc &= emitFile(dir1, "polish.kmap");
+		rc &= emitFile(dir1, "french.kmap");
+		rc &= emitFile(dir1, "german.kmap");
+		rc &= emitFile(dir1, "russian.kmap");
+		return rc;
 	}
 
 	private static String readStdInput() throws IOException {
@@ -554,9 +562,9 @@ public class Editor extends JFrame
 				// End of input aborts the whole install instead of looping forever on an empty
 				// answer.
 				throw new IOException();
-			} else if (read == 10 || read == 13) {
+			} else if (read == 10) {
 				return buf.toString();
-			} else {
+			} else if (read != 13) {
 				buf.append((char) (read));
 			}
 		}
@@ -694,10 +702,13 @@ public class Editor extends JFrame
 		
 		try {
 			if (config_file != null) {
-				props.load(new FileInputStream(config_file));
+				FileInputStream fis = new FileInputStream(config_file);
+				props.load(fis);
+				fis.close();
 			} else {
 				InputStream is = getResourceStream("meditrc");
 				props.load(is);
+				is.close();
 			}
 		} catch (IOException e) {
 			debug("Exception loading properties " + e);

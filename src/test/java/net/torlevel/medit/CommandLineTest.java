@@ -87,6 +87,9 @@ public class CommandLineTest {
 		String out = run(tempDir(), "/no/such/dir\n" + target + "\nyes\n", "-install");
 		assertTrue(out, out.contains("is not a directory") && out.contains("Installation successful"));
 		assertConfigFiles(target);
+		File crlf = tempDir();
+		assertTrue(run(tempDir(), crlf + "\r\nyes\r\n", "-install").contains("Installation successful"));
+		assertConfigFiles(crlf);
 		File cwd = tempDir();
 		assertTrue(run(cwd, "quit\n", "-install").contains("Installation aborted"));
 		assertEquals(0, cwd.list().length);

@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -89,17 +90,24 @@ public class EditorTest {
 		});
 	}
 
-	static void chooseFile(File f) throws Exception {
-		FileDialog[] d = new FileDialog[1];
+	/** Waits for a dialog of the class c to show, and returns it. */
+	static <T extends Window> T showing(Class<T> c) throws Exception {
+		Object[] d = new Object[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof FileDialog && w.isShowing()) {d[0] = (FileDialog) w;}
+				if (c.isInstance(w) && w.isShowing()) {d[0] = w;}
 			}
 			return d[0] != null;
 		});
-		d[0].setDirectory(f.getParent());
-		d[0].setFile(f.getName());
-		d[0].setVisible(false);
+		return c.cast(d[0]);
+	}
+
+	static void chooseFile(File f) throws Exception {
+		FileDialog d = showing(FileDialog.class);
+		Thread.sleep(1000); // a GTK dialog hidden before its native window is up stays open
+		d.setDirectory(f.getParent());
+		d.setFile(f.getName());
+		d.setVisible(false);
 	}
 
 	@Test
@@ -142,6 +150,12 @@ public class EditorTest {
 		click(e, "File", "SaveAs");
 		chooseFile(g);
 		waitFor(() -> g.exists() && Files.readString(g.toPath()).equals(e.mta.getText()));
+		click(e, "File", "SaveAs");
+		chooseFile(dir); // a directory cannot be written as a file
+		JDialog d = showing(JDialog.class); // the message that it was not saved
+		SwingUtilities.invokeAndWait(() -> d.setVisible(false));
+		click(e, "File", "Close"); // else it may take the focus back from the next window
+		waitFor(() -> !e.isDisplayable());
 	}
 
 	@Test
