@@ -104,7 +104,7 @@ public class EditorTest {
 
 	static void chooseFile(File f) throws Exception {
 		FileDialog d = showing(FileDialog.class);
-		Thread.sleep(1000); // a GTK dialog hidden before its native window is up stays open
+		Thread.sleep(1000); // hidden at once, the GTK dialog sometimes came back cancelled
 		d.setDirectory(f.getParent());
 		d.setFile(f.getName());
 		d.setVisible(false);
