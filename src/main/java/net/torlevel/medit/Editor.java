@@ -324,8 +324,7 @@ public class Editor extends JFrame
 	}
 
 	private void setContent(String s) {
-		// The copy of s has no effect on what is stored; setText keeps its own content.
-		this.mta.setText(new String(s));
+		this.mta.setText(s);
 	}
 
 	public Editor() {
@@ -340,15 +339,13 @@ public class Editor extends JFrame
 
 		addWindowListener(window);
 
-		JTextArea tmp = new JTextArea();
-		this.mta = tmp;
+		this.mta = new JTextArea();
 		this.mta.addKeyListener(kl);
 		this.mta.addFocusListener(fl);
 
-		tmp = new JTextArea();
-		tmp.addKeyListener(kl);
-		tmp.addFocusListener(fl);
-		this.mtf = tmp;
+		this.mtf = new JTextArea();
+		this.mtf.addKeyListener(kl);
+		this.mtf.addFocusListener(fl);
 		this.mtf.setRows(1);
 		if (!Editor.font.equals("default")) {
 			this.mta.setFont(new Font(Editor.font, Font.PLAIN, this.mta.getFont().getSize()));
