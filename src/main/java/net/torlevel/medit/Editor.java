@@ -135,7 +135,6 @@ public class Editor extends JFrame
 		final BufferedReader reader = new BufferedReader(sreader);
 		final StringWriter swriter = new StringWriter();
 		final PrintWriter writer = new PrintWriter(swriter);
-		int count = 0, len = 0, max = 0;
 		String s = null;
 		try {
 			while (true) {
@@ -145,14 +144,12 @@ public class Editor extends JFrame
 				if (s.length() == 0) {
 					writer.println();
 					writer.println();
-					len = 0;
 					continue;
 				} else {
 					// Every non-blank line is appended after a single space, so each paragraph
 					// becomes one long line beginning with a space.
 					writer.print(' ');
 					writer.print(s);
-					len += 1 + s.length();
 				}
 			}
 			writer.println();
@@ -172,7 +169,7 @@ public class Editor extends JFrame
 		final BufferedReader reader = new BufferedReader(sreader);
 		final StringWriter swriter = new StringWriter();
 		final PrintWriter writer = new PrintWriter(swriter);
-		int count = 0, len = 0, max = 0;
+		int len = 0;
 		String s = null;
 		try {
 			while (true) {
@@ -488,21 +485,20 @@ public class Editor extends JFrame
 
 	private static void install() {
 		debug("install");
-		String line = "jmedit_install>";
-		String line2 = null;
+		String line = null;
 		boolean writeable = false;
 		File f = null;
 		try {
 			while (true) {
 				System.out.print("Enter directory name where files" 
 				                 + " should be installed or \"quit\">");
-				line2 = readStdInput();
-				if (line2.equals("quit")) {
+				line = readStdInput();
+				if (line.equals("quit")) {
 					break;
 				}
-				f = new File(line2);
+				f = new File(line);
 				if (!(f.isDirectory())) {
-					System.out.println("File: " + line2 + " /" 
+					System.out.println("File: " + line + " /" 
 					                   + f.getAbsolutePath()
 					                   + "/ is not a directory");
 					continue;
@@ -511,15 +507,15 @@ public class Editor extends JFrame
 					writeable = true;
 					break;
 				}
-				System.out.println("Directory: " + line2 + " /" 
+				System.out.println("Directory: " + line + " /" 
 				                   + f.getAbsolutePath() 
 				                   + "/ cannot be written to");
 			}
 			if (writeable) {
 				System.out.print("Type \"yes\" to confirm writing" 
 				                 + " to directory: " + f.getAbsolutePath() + ">");
-				line2 = readStdInput();
-				if (line2.equals("yes")) {
+				line = readStdInput();
+				if (line.equals("yes")) {
 					if (emit_config(f.getAbsolutePath())) {
 						System.out.println("Installation" 
 						                   + " successful");
