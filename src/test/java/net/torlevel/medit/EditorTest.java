@@ -22,7 +22,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs of the editor window, through Editor.main started once in this JVM. */
+/** What the editor window does, through Editor.main started once in this JVM. */
 public class EditorTest {
 	static Editor first;
 	static int windowsAtStart;
